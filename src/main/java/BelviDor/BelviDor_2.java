@@ -10,7 +10,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.GameCanvas;
-import unnamed.MenuCanvas;
 import unnamed.MenuScreen;
 
 public class BelviDor_2 extends MIDlet implements CommandListener {
@@ -81,8 +80,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
       musicOn = this.settings[1] == 0;
       vibrationOn = this.settings[2] == 0;
       highestLevel = this.settings[3];
-      MenuCanvas menuCanvas = new MenuCanvas();
-      display.setCurrent(menuCanvas);
+      startGame();
    }
 
    public static void startGame() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import BelviDor.BelviDor;
+import BelviDor.BelviDor_2;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
@@ -265,10 +265,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void loadEndMap() {
         mapWidth = mapHeight = 26;
-        map.cache = null;
+        map.tiles = null;
         System.gc();
         mapData = readResource("/mapafin.map", mapWidth * mapHeight);
-        map.load(mapData, mapWidth, mapHeight, tilesImage, 16);
+        map.setMap(mapData, mapWidth, mapHeight, tilesImage, 16);
         state = 99;
         frame = 0;
     }
@@ -370,13 +370,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastBonus = pendingBonus;
         GameCanvas.mapWidth = mapWidths[r];
         GameCanvas.mapHeight = mapHeights[r];
-        GameCanvas.map.cache = null;
+        GameCanvas.map.tiles = null;
         System.gc();
         for (int cX = 0; cX < 20; ++cX) {
             usedFlags[cX] = false;
         }
         mapData = this.readResource("/mapa" + r + ".map", GameCanvas.mapWidth * GameCanvas.mapHeight);
-        GameCanvas.map.load(mapData, GameCanvas.mapWidth, GameCanvas.mapHeight, tilesImage, 16);
+        GameCanvas.map.setMap(mapData, GameCanvas.mapWidth, GameCanvas.mapHeight, tilesImage, 16);
         int count = 0;
         int counter = 0;
         for (int i = 0; i < GameCanvas.mapData.length; ++i) {
@@ -514,9 +514,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void clearTileAt(int x, int y) {
         int column = x / 16;
         int row = (y - 16) / 16;
-        if (column >= map.originX && column < map.originX + map.viewWidth && row >= map.originY && row < map.originY + map.viewHeight) {
-            int index = column % map.viewWidth + row % map.viewHeight * map.viewWidth;
-            map.cells[index] = 0;
+        if (column >= map.tileX && column < map.tileX + map.viewCols && row >= map.tileY && row < map.tileY + map.viewRows) {
+            int index = column % map.viewCols + row % map.viewRows * map.viewCols;
+            map.drawnCache[index] = 0;
         }
     }
 
@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //! Opens the description page for an item or tile, once per level.
     public void handleAction(final int stuff) {
-        if (!BelviDor.cheatsEnabled || GameCanvas.player.deathTimer == 1 || stuff == 0) {
+        if (!BelviDor_2.musicOn || GameCanvas.player.deathTimer == 1 || stuff == 0) {
             return;
         }
         // Don't open a page again while the player stays on the same square.
@@ -802,8 +802,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pendingState = 1;
         }
 
-        map.scroll(-camX, -camY);
-        map.draw(graphics);
+        map.scrollTo(-camX, -camY);
+        map.paint(graphics);
 
         // Draw the animated conveyor tiles.
         int tileX, tileY;
@@ -982,7 +982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bullets = null;
         enemies = null;
         effects = null;
-        GameCanvas.map.cache = null;
+        GameCanvas.map.tiles = null;
         itemsImage = null;
         mitemsImage = null;
         bonus = null;
@@ -1013,8 +1013,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         splashImage = this.loadImage("/caratula4");
         graphics.drawImage(splashImage, 64, 64, Graphics.TOP | Graphics.LEFT);
 
-        if (this.progress.isNewBest(score)) {
-            BelviDor.midlet.saveBest(score);
+        if (this.progress.qualifies(score)) {
+            BelviDor_2.instance.showNameEntry(score);
             score = 0;
             splashImage = null;
         }
@@ -1033,7 +1033,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSpriteFrames(allImage, 8, 99, 8 + splashTick % 4, spriteData, 3);
             drawSpriteFrames(allImage, 104, 99, 84 + splashTick % 4, spriteData, 3);
             for (int N = 0; N < 5; ++N) {
-                String text = this.progress.playerNames[N] + "....." + this.progress.recordScores[N];
+                String text = this.progress.names[N] + "....." + this.progress.scores[N];
                 drawText(128 + N * 8, 64, 0, text, 64, 11 + 15 * (N + 2), Graphics.HCENTER);
             }
         }
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         loopThread = null;
-        BelviDor.midlet.destroyApp(true);
+        BelviDor_2.instance.destroyApp(true);
     }
 
     public void keyPressed(int i) {
@@ -1265,8 +1265,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         DeviceControl.setLights(0, 100);
-        map.scroll(0, 0);
-        map.draw(graphics);
+        map.scrollTo(0, 0);
+        map.paint(graphics);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(240, 160, 48);
         graphics.fillRect(0, 112, 128, 16);
@@ -1322,22 +1322,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (direction) {
                 case 0: {
                     bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y, 0, -600);
-                    bullets[free].frameColumn = 4;
+                    bullets[free].columns = 4;
                     break;
                 }
                 case 1: {
                     bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y + 10, 0, 600);
-                    bullets[free].frameColumn = 4;
+                    bullets[free].columns = 4;
                     break;
                 }
                 case 2: {
                     bullets[free].setMotion(GameCanvas.player.x - 4, GameCanvas.player.y + 10, -600, 0);
-                    bullets[free].frameColumn = 0;
+                    bullets[free].columns = 0;
                     break;
                 }
                 case 3: {
                     bullets[free].setMotion(GameCanvas.player.x + 4, GameCanvas.player.y + 10, 600, 0);
-                    bullets[free].frameColumn = 0;
+                    bullets[free].columns = 0;
                     break;
                 }
             }
@@ -1767,8 +1767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 71) {
             loadLevel(GameCanvas.level);
             state = 0;
-            BelviDor.bestLevel = Math.max(BelviDor.bestLevel, GameCanvas.level);
-            BelviDor.midlet.saveProgress();
+            BelviDor_2.highestLevel = Math.max(BelviDor_2.highestLevel, GameCanvas.level);
+            BelviDor_2.instance.settings[3] = (byte) BelviDor_2.highestLevel;
+            BelviDor_2.instance.saveSettings();
         } else if (state == 72) {
             loadEndMap();
         } else if (state == 99) {
@@ -1814,14 +1815,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Sound number is the array index in sounds array, with 0 inclusive.
      */
     public static void playSound(final int sound, final int times, final boolean withPulse) {
-        if (BelviDor.soundEnabled && (GameCanvas.currentSound < 0 || GameCanvas.sounds[currentSound].getState() == Sound.SOUND_STOPPED)) {
+        if (BelviDor_2.soundOn && (GameCanvas.currentSound < 0 || GameCanvas.sounds[currentSound].getState() == Sound.SOUND_STOPPED)) {
             try {
                 GameCanvas.sounds[sound].play(times);
             } catch (Exception ex) {
             }
             currentSound = sound;
         }
-        if (BelviDor.vibrationEnabled && withPulse) {
+        if (BelviDor_2.vibrationOn && withPulse) {
             try {
                 DeviceControl.startVibra(30, 100L);
             } catch (Exception ex2) {

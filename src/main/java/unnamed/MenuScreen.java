@@ -182,19 +182,19 @@ public class MenuScreen {
 				
 				scrollY = height / 2;
 
-				if (BelviDor_2.c) {
+				if (BelviDor_2.soundOn) {
 					menuOptions[0][3] = 6;//Sounds ON
 				} else {
 					menuOptions[0][3] = 7;//Sounds OFF
 				}
 
-				if (BelviDor_2.b) {
+				if (BelviDor_2.vibrationOn) {
 					menuOptions[0][4] = 8;//Vibration ON
 				} else {
 					menuOptions[0][4] = 9;//Vibration OFF
 				}
 
-				if (BelviDor_2.a_4) {
+				if (BelviDor_2.musicOn) {
 					menuOptions[0][5] = 10;//Help ON
 				} else {
 					menuOptions[0][5] = 11;//Help OFF
@@ -223,7 +223,7 @@ public class MenuScreen {
 				lastSelection = selection;
 				
 				if (update) {
-					GameCanvas.updateCheat();
+					GameCanvas.checkSecretCode();
 
 					if (shortPress == Canvas.UP) {
 						
@@ -252,7 +252,7 @@ public class MenuScreen {
 						if (menuOptions[nextState][selection] == 0) {
 							
 							currentState = 44;
-							selectedLevel = BelviDor_2.b_2;
+							selectedLevel = BelviDor_2.highestLevel;
 						}
 						if (menuOptions[nextState][selection] == 1) {
 							
@@ -277,34 +277,34 @@ public class MenuScreen {
 						}
 						if (menuOptions[nextState][selection] == 6) {
 							
-							BelviDor_2.c = false;
+							BelviDor_2.soundOn = false;
 							GameCanvas.stopSound();
 							lastSelection = -1;
 						}
 						if (menuOptions[nextState][selection] == 7) {
 							
-							BelviDor_2.c = true;
+							BelviDor_2.soundOn = true;
 							lastSelection = -1;
 						}
 
 						if (menuOptions[nextState][selection] == 8) {
 							
-							BelviDor_2.b = false;
+							BelviDor_2.vibrationOn = false;
 							lastSelection = -1;
 						}
 						if (menuOptions[nextState][selection] == 9) {
 							
-							BelviDor_2.b = true;
+							BelviDor_2.vibrationOn = true;
 							lastSelection = -1;
 						}
 						if (menuOptions[nextState][selection] == 10) {
 							
-							BelviDor_2.a_4= false;
+							BelviDor_2.musicOn= false;
 							lastSelection = -1;
 						}
 						if (menuOptions[nextState][selection] == 11) {
 							
-							BelviDor_2.a_4 = true;
+							BelviDor_2.musicOn = true;
 							lastSelection = -1;
 						}
 
@@ -365,7 +365,7 @@ public class MenuScreen {
 
 					if (shortPress == Canvas.RIGHT) {
 						
-						if (selectedLevel < BelviDor_2.b_2) {
+						if (selectedLevel < BelviDor_2.highestLevel) {
 							selectedLevel++;
 						}
 					}
