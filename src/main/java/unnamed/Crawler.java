@@ -152,8 +152,8 @@ public class Crawler extends Sprite {
 							
 							if (GameCanvas.tileAt(x - 3, y + 20) == 230) {
 								
-								GameCanvas.setTile(x + 3, y + 20, 2);
-								GameCanvas.clearTileAt(x + 3, y + 20);
+								GameCanvas.setTile(x - 3, y + 20, 2);
+								GameCanvas.clearTileAt(x - 3, y + 20);
 							}
 							break;
 					}
