@@ -1321,22 +1321,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (free != -1) {
             switch (direction) {
                 case 0: {
-                    bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y, 0, -600);
+                    bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y, 0, 600);
                     bullets[free].columns = 4;
                     break;
                 }
                 case 1: {
-                    bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y + 10, 0, 600);
+                    bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y + 10, 0, -600);
                     bullets[free].columns = 4;
                     break;
                 }
                 case 2: {
-                    bullets[free].setMotion(GameCanvas.player.x - 4, GameCanvas.player.y + 10, -600, 0);
+                    bullets[free].setMotion(GameCanvas.player.x - 4, GameCanvas.player.y + 10, 600, 0);
                     bullets[free].columns = 0;
                     break;
                 }
                 case 3: {
-                    bullets[free].setMotion(GameCanvas.player.x + 4, GameCanvas.player.y + 10, 600, 0);
+                    bullets[free].setMotion(GameCanvas.player.x + 4, GameCanvas.player.y + 10, -600, 0);
                     bullets[free].columns = 0;
                     break;
                 }

@@ -39,7 +39,11 @@ public class PlayTest extends Phone {
         });
         fire();
         int[] time = new int[1];
-        onGame(() -> time[0] = GameCanvas.timeLeft);
+        onGame(() -> {
+            // the shot flies right, the way the player walked
+            assertEquals(600, game().bullets[0].dx);
+            time[0] = GameCanvas.timeLeft;
+        });
         Sprite enemy = hatch(2);
         onGame(() -> {
             int hole = game().enemySpawns[2];

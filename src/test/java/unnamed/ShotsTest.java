@@ -50,14 +50,14 @@ public class ShotsTest extends Phone {
     public void wallsStopShotsUnlessTheHammerBreaksThem() {
         playSafely(0);
         stand(9, 6);
-        // fireBullet(3) shoots along +x
-        onGame(() -> game().facing = 3);
+        // facing right
+        onGame(() -> game().facing = 2);
         fire();
         waitUntil("the shot stopped", () -> !game().bullets[0].active);
         onGame(() -> {
             assertEquals(0xE6, tile(11, 6));
             game().triggerEvent(7);
-            game().facing = 3;
+            game().facing = 2;
         });
         fire();
         waitUntil("the wall broken", () -> tile(11, 6) == 2);
