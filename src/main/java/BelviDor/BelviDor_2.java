@@ -67,6 +67,11 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
    }
 
    public void startApp() {
+      if (instance == this) {
+         // resumed after pauseApp: the game goes on as it was
+         return;
+      }
+
       System.gc();
       instance = this;
       display = Display.getDisplay(this);

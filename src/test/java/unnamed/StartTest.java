@@ -15,6 +15,8 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends Phone {
 
@@ -33,7 +35,9 @@ public class StartTest extends Phone {
             RecordStore prefs = RecordStore.openRecordStore("PPPrefs", true);
             prefs.addRecord(new byte[] {1, 0, 1, 4}, 0, 4);
             prefs.closeRecordStore();
-            BelviDor_2.instance.startApp();
+            BelviDor_2 midlet = BelviDor_2.instance;
+            BelviDor_2.instance = null; // started anew, not resumed
+            midlet.startApp();
         });
         onGame(() -> {
             assertFalse(BelviDor_2.soundOn);
@@ -42,6 +46,18 @@ public class StartTest extends Phone {
             assertEquals(4, BelviDor_2.highestLevel);
             assertNotSame(first, game());
             assertSame(game(), BelviDor_2.display.getCurrent());
+        });
+    }
+
+    @Test
+    public void resumeAfterPauseKeepsTheRunningGame() throws Exception {
+        GameCanvas running = game();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(BelviDor_2.instance);
+        phone.pauseApp();
+        phone.startApp();
+        onGame(() -> {
+            assertSame(running, game());
+            assertSame(running, BelviDor_2.display.getCurrent());
         });
     }
 
