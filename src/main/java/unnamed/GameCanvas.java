@@ -8,6 +8,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -494,7 +495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             InputStream stream = this.getClass().getResourceAsStream(filename);
             allbytes = new byte[length_hint];
-            stream.read(allbytes);
+            new DataInputStream(stream).readFully(allbytes);
             stream.close();
         } catch (Exception e) {
         }
