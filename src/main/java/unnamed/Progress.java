@@ -37,6 +37,8 @@ public class Progress {
                store.addRecord(byteArray, 0, byteArray.length);
             }
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
          ;
       }
@@ -80,6 +82,7 @@ public class Progress {
                   store.setRecord(j + 1, byteArray, 0, byteArray.length);
                }
 
+               store.closeRecordStore();
                return;
             } catch (Exception e) {
                return;
