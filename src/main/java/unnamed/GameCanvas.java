@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawBouncingText(int posX, int posY, int freq) {
         int cX = (freq + 13) % GameCanvas.bobOffsets.length;
         drawImageClipped(8, 112, 8, 8, posX - 6, posY - GameCanvas.bobOffsets[cX] - 3, GameCanvas.mitemsImage);
-        cX %= GameCanvas.bobOffsets.length;
+        cX = (cX + 13) % GameCanvas.bobOffsets.length;
         drawImageClipped(8, 112, 8, 8, posX + 7, posY - GameCanvas.bobOffsets[cX] - 1, GameCanvas.mitemsImage);
         cX = (cX + 13) % GameCanvas.bobOffsets.length;
         drawImageClipped(8, 112, 8, 8, posX, posY - GameCanvas.bobOffsets[cX], GameCanvas.mitemsImage);
