@@ -455,6 +455,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y - anchorY, 20, 8192);
                     break;
                 }
+                case 2: {
+                    directGraphics.drawImage(image, x - anchorX, y + anchorY - image.getHeight() + h, 20, 16384);
+                    break;
+                }
+                case 3: {
+                    directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y + anchorY - image.getHeight() + h, 20, 8192 | 16384);
+                    break;
+                }
             }
         }
     }
