@@ -17,7 +17,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
    public static Form form;
    public static Display display;
    public static boolean soundOn = true;
-   public static boolean musicOn = true;
+   public static boolean helpOn = true;
    public static boolean vibrationOn = true;
    public static int highestLevel = 0;
    public static BelviDor_2 instance;
@@ -49,7 +49,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
          this.settings[0] = 1;
       }
 
-      if (!musicOn) {
+      if (!helpOn) {
          this.settings[1] = 1;
       }
 
@@ -82,7 +82,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
       form.setCommandListener(this);
       this.loadSettings();
       soundOn = this.settings[0] == 0;
-      musicOn = this.settings[1] == 0;
+      helpOn = this.settings[1] == 0;
       vibrationOn = this.settings[2] == 0;
       highestLevel = this.settings[3];
       startGame();

@@ -638,7 +638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //! Opens the description page for an item or tile, once per level.
     public void handleAction(final int stuff) {
-        if (!BelviDor_2.musicOn || GameCanvas.player.deathTimer == 1 || stuff == 0) {
+        if (!BelviDor_2.helpOn || GameCanvas.player.deathTimer == 1 || stuff == 0) {
             return;
         }
         // Don't open a page again while the player stays on the same square.

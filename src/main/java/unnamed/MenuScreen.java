@@ -194,7 +194,7 @@ public class MenuScreen {
 					menuOptions[0][4] = 9;//Vibration OFF
 				}
 
-				if (BelviDor_2.musicOn) {
+				if (BelviDor_2.helpOn) {
 					menuOptions[0][5] = 10;//Help ON
 				} else {
 					menuOptions[0][5] = 11;//Help OFF
@@ -299,12 +299,12 @@ public class MenuScreen {
 						}
 						if (menuOptions[nextState][selection] == 10) {
 							
-							BelviDor_2.musicOn= false;
+							BelviDor_2.helpOn = false;
 							lastSelection = -1;
 						}
 						if (menuOptions[nextState][selection] == 11) {
 							
-							BelviDor_2.musicOn = true;
+							BelviDor_2.helpOn = true;
 							lastSelection = -1;
 						}
 

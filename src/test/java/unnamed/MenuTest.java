@@ -91,7 +91,7 @@ public class MenuTest extends Phone {
         onGame(() -> assertFalse(BelviDor_2.vibrationOn));
         choose(5);
         waitUntil("the label Help off", () -> label(5).equals("Help off"));
-        onGame(() -> assertFalse(BelviDor_2.musicOn));
+        onGame(() -> assertFalse(BelviDor_2.helpOn));
         play(0);
         onGame(() -> {
             game().triggerEvent(1);

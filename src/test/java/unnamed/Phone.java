@@ -152,7 +152,7 @@ public abstract class Phone {
     static void playSafely(int level) {
         play(level);
         onGame(() -> {
-            BelviDor_2.musicOn = false;
+            BelviDor_2.helpOn = false;
             game().invincibleTime = 100000;
             GameCanvas.score = 0;
         });

@@ -85,7 +85,7 @@ public class PlayTest extends Phone {
     public void itemPageShowsOnceALevelUntilAKey() {
         play(0);
         onGame(() -> {
-            BelviDor_2.musicOn = true;
+            BelviDor_2.helpOn = true;
             game().bonus.activate();
             game().bonus.delay = 1;
             game().bonus.x = GameCanvas.player.x;

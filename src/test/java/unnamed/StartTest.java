@@ -28,7 +28,7 @@ public class StartTest extends Phone {
         onGame(() -> {
             assertSame(game(), BelviDor_2.display.getCurrent());
             assertEquals(1, GameCanvas.state);
-            assertTrue(BelviDor_2.soundOn && BelviDor_2.musicOn && BelviDor_2.vibrationOn);
+            assertTrue(BelviDor_2.soundOn && BelviDor_2.helpOn && BelviDor_2.vibrationOn);
         });
         GameCanvas first = game();
         onGame(() -> {
@@ -41,7 +41,7 @@ public class StartTest extends Phone {
         });
         onGame(() -> {
             assertFalse(BelviDor_2.soundOn);
-            assertTrue(BelviDor_2.musicOn);
+            assertTrue(BelviDor_2.helpOn);
             assertFalse(BelviDor_2.vibrationOn);
             assertEquals(4, BelviDor_2.highestLevel);
             assertNotSame(first, game());
