@@ -189,11 +189,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int facing = 0;
     public int animFrame = 0;
-    public int deathTick = 0;
-    public boolean dying = false;
+    public int shootTick = 0;
+    public boolean shooting = false;
 
     //! Frame indices of the shooting animation for each direction.
-    public static final byte deathSequences[][] = {
+    public static final byte shootSequences[][] = {
         {0, 1, 2, 3, 3, 2, 0, 0},
         {0, 1, 2, 3, 3, 2, 0, 0},
         {0, 1, 2, 3, 3, 2, 0, 0},
@@ -1392,7 +1392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (!GameCanvas.contains(GameCanvas.noMoveTiles, player.type) || phase == 2 || velX == 0 && velY == 0) {
-            if (!dying) {
+            if (!shooting) {
                 switch (dirY) {
                     case -1: {
                         if (velY >= 0) {
@@ -1461,9 +1461,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (dying) {
-            deathTick++;
-            if (deathTick == 4) {
+        if (shooting) {
+            shootTick++;
+            if (shootTick == 4) {
                 if (specialMode != 0) {
                     for (int i = 0; i < 4; i++) {
                         fireBullet(i);
@@ -1472,19 +1472,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fireBullet(facing - 4);
                 }
             }
-            if (deathTick == 8) {
+            if (shootTick == 8) {
                 facing -= 4;
                 animFrame = 0;
-                dying = false;
+                shooting = false;
             } else {
-                animFrame = deathSequences[facing - 4][deathTick];
+                animFrame = shootSequences[facing - 4][shootTick];
             }
         }
 
-        if (firePressed && !dying) {
+        if (firePressed && !shooting) {
             playSound(2, 1, false);
-            dying = true;
-            deathTick = 0;
+            shooting = true;
+            shootTick = 0;
             facing += 4;
             animFrame = 0;
         }

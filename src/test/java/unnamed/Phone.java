@@ -99,7 +99,7 @@ public abstract class Phone {
     //! Shoots once and waits for the end of the shooting animation.
     static void fire() {
         hold(key(Canvas.FIRE), "a shot", () -> game().bullets[0].active);
-        waitUntil("the shooting animation to end", () -> !game().dying);
+        waitUntil("the shooting animation to end", () -> !game().shooting);
     }
 
     static int tile(int column, int row) {
