@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int specialMode, powerMode;
 
     //! 2 ignores conveyors and sticky tiles, 3 moves faster.
-    public int phase;
+    public int moveMode;
 
     //! Frames left with reversed controls.
     public int reverseTime;
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //! Frames left during which the player cannot die.
     public int invincibleTime;
-    public int lastBonus;
+    public int pointTilesLeft;
     public static byte[] mapData = null;
     public int splashTick = 0;
 
@@ -298,7 +298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.score += 50;
         switch (br) {
             case 0: {
-                this.loseLife();
+                this.endLevel();
             }
             default: {
                 break;
@@ -308,11 +308,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                this.phase = 2;
+                this.moveMode = 2;
                 break;
             }
             case 3: {
-                this.phase = 3;
+                this.moveMode = 3;
                 this.stopSound();
                 this.playSound(9, 1, false);
                 break;
@@ -367,8 +367,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.frame = 0;
         startTime = levelTimes[f];
         GameCanvas.timeLeft = startTime;
-        pendingBonus = 100;
-        lastBonus = pendingBonus;
+        pointTilesCounted = 100;
+        pointTilesLeft = pointTilesCounted;
         GameCanvas.mapWidth = mapWidths[r];
         GameCanvas.mapHeight = mapHeights[r];
         GameCanvas.map.tiles = null;
@@ -595,21 +595,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.enemies[count].y = tileY * 16 - 8;
                     }
                 } else if (GameCanvas.contains(GameCanvas.pointTiles, tileID)) {
-                    ++this.pendingBonus;
+                    ++this.pointTilesCounted;
                 }
             }
         }
     }
 
     public int lastEffect;
-    public int pendingBonus;
+    public int pointTilesCounted;
 
-    public static void drawTopTiles(int camX2, int camY2) {
-        int x = camX2 / 16;
-        int starty = camY2 / 16;
-        for (int y = starty + 1; y <= starty + 3; ++y) {
-            for (int X = x; X <= x + 1; ++X) {
-                int idx = y * 2 * GameCanvas.mapWidth + X * 2;
+    public static void drawTopTiles(int spriteX, int spriteY) {
+        int startColumn = spriteX / 16;
+        int startRow = spriteY / 16;
+        for (int row = startRow + 1; row <= startRow + 3; ++row) {
+            for (int column = startColumn; column <= startColumn + 1; ++column) {
+                int idx = row * 2 * GameCanvas.mapWidth + column * 2;
                 if (idx >= 0 && idx < GameCanvas.mapWidth * GameCanvas.mapHeight) {
                     int value = GameCanvas.mapData[idx];
                     if (value < 0) {
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 0xE4:
                         case 0xE6:
                         case 0xEC: {
-                            GameCanvas.drawImageClipped(value % 16 << 3, (value / 16 << 3) - 16, 16, 20, X * 16 + GameCanvas.camX, y * 16 + GameCanvas.camY - 16, GameCanvas.tilesImage);
+                            GameCanvas.drawImageClipped(value % 16 << 3, (value / 16 << 3) - 16, 16, 20, column * 16 + GameCanvas.camX, row * 16 + GameCanvas.camY - 16, GameCanvas.tilesImage);
                             break;
                         }
                         default:
@@ -716,21 +716,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (this.pageIndex == -1) {
             // When no point tiles are left, the level ends.
-            if (lastBonus == 0) {
-                loseLife();
+            if (pointTilesLeft == 0) {
+                endLevel();
             }
 
             // Sometimes place a bonus item on a random spawn tile.
             if (!bonus.active && GameCanvas.frame % 29 == 19) {
                 bonus.activate();
-                int dx = Math.abs(GameCanvas.rng.nextInt() % 16);
-                if (dx == 0 && Math.abs(GameCanvas.rng.nextInt() % 16) < 8) {
-                    dx = Math.abs(GameCanvas.rng.nextInt() % 16);
+                int item = Math.abs(GameCanvas.rng.nextInt() % 16);
+                if (item == 0 && Math.abs(GameCanvas.rng.nextInt() % 16) < 8) {
+                    item = Math.abs(GameCanvas.rng.nextInt() % 16);
                 }
-                bonus.frameIndex = 3 + dx / 8;
-                bonus.state = dx % 8;
+                bonus.frameIndex = 3 + item / 8;
+                bonus.state = item % 8;
                 // The item type is kept in delay.
-                bonus.delay = dx;
+                bonus.delay = item;
                 int x = Math.abs(GameCanvas.rng.nextInt() % (GameCanvas.mapWidth / 2));
                 int y = Math.abs(GameCanvas.rng.nextInt() % (GameCanvas.mapHeight / 2));
                 bonus.x = x * 16;
@@ -770,8 +770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Update a quarter of the map rows each frame.
             switch (GameCanvas.frame % 4) {
                 case 0: {
-                    lastBonus = pendingBonus;
-                    pendingBonus = 0;
+                    pointTilesLeft = pointTilesCounted;
+                    pointTilesCounted = 0;
                     updateTiles(0, GameCanvas.mapHeight / 8, GameCanvas.frame);
                     break;
                 }
@@ -800,8 +800,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     enemies[i].update(player);
                 }
             }
-            guards[0].update(player, lastBonus);
-            guards[1].update(player, lastBonus);
+            guards[0].update(player, pointTilesLeft);
+            guards[1].update(player, pointTilesLeft);
             updateActors();
         }
 
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawImageClipped(8, 120, 8, 8, 92 + 4, 116, mitemsImage);
 
             // Number of point tiles left.
-            drawNumber(lastBonus + "", 102, 116, false);
+            drawNumber(pointTilesLeft + "", 102, 116, false);
 
             if (reverseTime > 0) {
                 drawImageClipped(0, 72, 8, 8, 66, 116, mitemsImage);
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void initLevel() {
-        phase = 0;
+        moveMode = 0;
         reverseTime = 0;
         lives = 5;
         lastEffect = -1;
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! Stops play (state 70) and adds ten points per time unit left.
-    public void loseLife() {
+    public void endLevel() {
         this.stopSound();
         this.playSound(7, 1, false);
         GameCanvas.lastKey = 0;
@@ -1245,7 +1245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! Ending screen shown on the final map.
-    public void updateTitle() {
+    public void updateEnding() {
         ++frame;
         if (frame > 10 && frame % 2 == 0) {
             // Reset the animated tiles from the previous step.
@@ -1283,8 +1283,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int x = 0; x < 128; x += 16) {
             GameCanvas.drawImageClipped(64, 64 + frame % 3 * 16, 16, 16, x, 64, tilesImage);
         }
-        drawBouncingText(25, 25, frame);
-        drawBouncingText(103, 85, frame + 10);
+        drawBobbingIcons(25, 25, frame);
+        drawBobbingIcons(103, 85, frame + 10);
         drawBobbingItem(64, 56, frame);
         drawBobbingItem(21, 42, frame + 5);
         drawBobbingItem(86, 102, frame + 10);
@@ -1308,21 +1308,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! Draws four bobbing icons around the given point.
-    public void drawBouncingText(int posX, int posY, int freq) {
-        int cX = (freq + 13) % GameCanvas.bobOffsets.length;
-        drawImageClipped(8, 112, 8, 8, posX - 6, posY - GameCanvas.bobOffsets[cX] - 3, GameCanvas.mitemsImage);
-        cX = (cX + 13) % GameCanvas.bobOffsets.length;
-        drawImageClipped(8, 112, 8, 8, posX + 7, posY - GameCanvas.bobOffsets[cX] - 1, GameCanvas.mitemsImage);
-        cX = (cX + 13) % GameCanvas.bobOffsets.length;
-        drawImageClipped(8, 112, 8, 8, posX, posY - GameCanvas.bobOffsets[cX], GameCanvas.mitemsImage);
-        cX = (cX + 13) % GameCanvas.bobOffsets.length;
-        drawImageClipped(8, 112, 8, 8, posX - 11, posY - GameCanvas.bobOffsets[cX] + 1, GameCanvas.mitemsImage);
+    public void drawBobbingIcons(int posX, int posY, int tick) {
+        int bob = (tick + 13) % GameCanvas.bobOffsets.length;
+        drawImageClipped(8, 112, 8, 8, posX - 6, posY - GameCanvas.bobOffsets[bob] - 3, GameCanvas.mitemsImage);
+        bob = (bob + 13) % GameCanvas.bobOffsets.length;
+        drawImageClipped(8, 112, 8, 8, posX + 7, posY - GameCanvas.bobOffsets[bob] - 1, GameCanvas.mitemsImage);
+        bob = (bob + 13) % GameCanvas.bobOffsets.length;
+        drawImageClipped(8, 112, 8, 8, posX, posY - GameCanvas.bobOffsets[bob], GameCanvas.mitemsImage);
+        bob = (bob + 13) % GameCanvas.bobOffsets.length;
+        drawImageClipped(8, 112, 8, 8, posX - 11, posY - GameCanvas.bobOffsets[bob] + 1, GameCanvas.mitemsImage);
     }
 
-    public static void drawBobbingItem(final int n, final int newY, final int frameIndex) {
-        final int offsetIndex = frameIndex % GameCanvas.bobOffsets.length;
+    public static void drawBobbingItem(final int x, final int y, final int tick) {
+        final int offsetIndex = tick % GameCanvas.bobOffsets.length;
         // Draw the first sprite frame in the given position bobbing up and down.
-        drawSpriteFrames(GameCanvas.allImage, n - 8, newY - 16 - GameCanvas.bobOffsets[offsetIndex], 0, GameCanvas.spriteData, 3);
+        drawSpriteFrames(GameCanvas.allImage, x - 8, y - 16 - GameCanvas.bobOffsets[offsetIndex], 0, GameCanvas.spriteData, 3);
     }
 
     public void fireBullet(final int direction) {
@@ -1391,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (!GameCanvas.contains(GameCanvas.noMoveTiles, player.type) || phase == 2 || velX == 0 && velY == 0) {
+        if (!GameCanvas.contains(GameCanvas.noMoveTiles, player.type) || moveMode == 2 || velX == 0 && velY == 0) {
             if (!shooting) {
                 switch (dirY) {
                     case -1: {
@@ -1494,7 +1494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             velX = -velX;
             velY = -velY;
         }
-        if (phase != 2 && GameCanvas.frame % 2 == 0) {
+        if (moveMode != 2 && GameCanvas.frame % 2 == 0) {
             if (player.type == 164 && velX < 6) {
                 velX += 2;
             } else if (player.type == 181 && velX > -6) {
@@ -1536,7 +1536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 velX = -1;
             }
         }
-        if (phase == 3) {
+        if (moveMode == 3) {
             player.x += velX / 2;
             player.y += velY / 2;
         }
@@ -1649,7 +1649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             invincibleTime = 70;
             powerMode = 0;
             specialMode = 0;
-            phase = 0;
+            moveMode = 0;
             reverseTime = 0;
             stopSound();
             playSound(3, 1, false);
@@ -1782,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 72) {
             loadEndMap();
         } else if (state == 99) {
-            updateTitle();
+            updateEnding();
         } else {
             state = this.menu.step(lastKey, keyHeld);
         }

@@ -17,11 +17,11 @@ public class Spark {
 	public Spark() {
 	}
 
-	public void update(Sprite player, int distance) {
+	public void update(Sprite player, int pointTilesLeft) {
 		
 		if (!active) {
 			
-			if (distance < 90 && player.type == 14) {
+			if (pointTilesLeft < 90 && player.type == 14) {
 				
 				x = player.x + 8;
 				y = player.y + 14;
