@@ -1331,22 +1331,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (direction) {
                 case 0: {
                     bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y, 0, 600);
-                    bullets[free].columns = 4;
+                    bullets[free].firstRow = 4;
                     break;
                 }
                 case 1: {
                     bullets[free].setMotion(GameCanvas.player.x, GameCanvas.player.y + 10, 0, -600);
-                    bullets[free].columns = 4;
+                    bullets[free].firstRow = 4;
                     break;
                 }
                 case 2: {
                     bullets[free].setMotion(GameCanvas.player.x - 4, GameCanvas.player.y + 10, 600, 0);
-                    bullets[free].columns = 0;
+                    bullets[free].firstRow = 0;
                     break;
                 }
                 case 3: {
                     bullets[free].setMotion(GameCanvas.player.x + 4, GameCanvas.player.y + 10, -600, 0);
-                    bullets[free].columns = 0;
+                    bullets[free].firstRow = 0;
                     break;
                 }
             }

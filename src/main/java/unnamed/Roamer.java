@@ -6,8 +6,8 @@ public class Roamer extends Sprite{
     
     public int dx5, dy5, frame;
 
-    public Roamer(Image iperson, int ix, int iy, int iheight, int iwidth, int ilives) {
-        super(iperson, ix, iy, iheight, iwidth, ilives, GameCanvas.spriteData);
+    public Roamer(Image image, int width, int height, int frameSize, int frameOffset, int firstRow) {
+        super(image, width, height, frameSize, frameOffset, firstRow, GameCanvas.spriteData);
         dx5 = 0;
         dy5 = 0;
         frame = 0;

@@ -7,15 +7,15 @@ public class Roller extends Sprite {
    public int dy6;
    public int stepCount;
    public boolean moving;
-   public int[][] frameTable2;
+   public int[][] frameSequence;
 
-   public Roller(Image image, int x, int y, int width, int height, int frameCount) {
-      super(image, x, y, width, height, frameCount, GameCanvas.spriteData);
+   public Roller(Image image, int width, int height, int frameSize, int frameOffset, int firstRow) {
+      super(image, width, height, frameSize, frameOffset, firstRow, GameCanvas.spriteData);
       this.dx6 = 0;
       this.dy6 = 0;
       this.stepCount = 0;
       this.moving = false;
-      this.frameTable2 = new int[][]{{0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {3, 3, 3, 3, 3, 3, 2, 2, 2, 3}};
+      this.frameSequence = new int[][]{{0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 1, 1, 1, 0}, {3, 3, 3, 3, 3, 3, 2, 2, 2, 3}};
    }
 
    public void aimAt(Sprite target) {

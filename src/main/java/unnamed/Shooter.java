@@ -14,9 +14,9 @@ public class Shooter extends Sprite {
 	};
 
 	public Shooter(javax.microedition.lcdui.Image image, int width, int height,
-	               int frameSize, int fileIndex, int state) {
+	               int frameSize, int frameOffset, int firstRow) {
 
-		super(image, width, height, frameSize, fileIndex, state, GameCanvas.spriteData);
+		super(image, width, height, frameSize, frameOffset, firstRow, GameCanvas.spriteData);
 	}
 
 	public void chooseDirection() {

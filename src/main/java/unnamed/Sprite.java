@@ -16,7 +16,7 @@ public class Sprite {
 	public int fixedX;
 	public int fixedY;
 	public int frameOffset;
-	public int columns;
+	public int firstRow;
 
 	public int hitLeft;
 	public int hitTop;
@@ -40,16 +40,16 @@ public class Sprite {
 	public byte[] frameTable;
 	
 	public Sprite(javax.microedition.lcdui.Image image, int width, int height, 
-                int frameSize, int fileIndex, int frameCount, byte[] frameIndices) {
+                int frameSize, int frameOffset, int firstRow, byte[] frameTable) {
 		
 		this.image = image;
 		this.frameSize = frameSize;
 		this.width = width;
 		this.height = height;
 
-		frameOffset = fileIndex;
-		columns = frameCount;
-		frameTable = frameIndices;
+		this.frameOffset = frameOffset;
+		this.firstRow = firstRow;
+		this.frameTable = frameTable;
 		setHitBox(0, 0, width, height);
 		
 		reset();
@@ -118,11 +118,11 @@ public class Sprite {
 		if (frameSize != 5) {
 			
 			GameCanvas.drawSpriteFrames(image, GameCanvas.camX + x, GameCanvas.camY + y, 
-				(columns + state) * frameSize + frameIndex + frameOffset, frameTable, 3);
+				(firstRow + state) * frameSize + frameIndex + frameOffset, frameTable, 3);
 		}else {
 			
 			GameCanvas.drawSpriteFrames(image, GameCanvas.camX + x, GameCanvas.camY + y, 
-				(columns + state) * frameSize + frameIndex + frameOffset, frameTable, 1);
+				(firstRow + state) * frameSize + frameIndex + frameOffset, frameTable, 1);
 		}
 			
 		GameCanvas.drawTopTiles(x, y);

@@ -7,8 +7,8 @@ public class Wanderer extends Sprite{
     public int dx4, dy4, frame;
     public int[] tileCodes = {14, 46, 78, 110, 142, 174, 206, 238};
 
-    public Wanderer(Image iperson, int ix, int iy, int iheight, int iwidth, int ilives) {
-        super(iperson, ix, iy, iheight, iwidth, ilives, GameCanvas.spriteData);
+    public Wanderer(Image image, int width, int height, int frameSize, int frameOffset, int firstRow) {
+        super(image, width, height, frameSize, frameOffset, firstRow, GameCanvas.spriteData);
         dx4 = 0;
         dy4 = 0;
         frame = 0;
