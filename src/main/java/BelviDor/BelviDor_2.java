@@ -13,7 +13,7 @@ import unnamed.GameCanvas;
 import unnamed.MenuScreen;
 
 public class BelviDor_2 extends MIDlet implements CommandListener {
-   public Command doneCommand = new Command("Done", 1, 1);
+   public Command doneCommand = new Command("Done", Command.SCREEN, 1);
    public static Form form;
    public static Display display;
    public static boolean soundOn = true;
@@ -59,7 +59,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
 
       this.settings[3] = (byte)highestLevel;
       this.saveSettings();
-      display.setCurrent((Displayable)null);
+      display.setCurrent(null);
       this.notifyDestroyed();
    }
 
@@ -76,7 +76,7 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
       instance = this;
       display = Display.getDisplay(this);
       form = new Form(MenuScreen.highScoreTitles[0]);
-      this.nameField = new TextField(MenuScreen.highScoreTitles[1], "", 3, 0);
+      this.nameField = new TextField(MenuScreen.highScoreTitles[1], "", 3, TextField.ANY);
       form.append(this.nameField);
       form.addCommand(this.doneCommand);
       form.setCommandListener(this);

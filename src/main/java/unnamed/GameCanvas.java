@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             secretMode = !secretMode;
             cheatIndex = 0;
         }
-        if (sequence[cheatIndex] == keyCode - 48) {
+        if (sequence[cheatIndex] == keyCode - Canvas.KEY_NUM0) {
             ++cheatIndex;
         } else {
             cheatIndex = 0;
@@ -276,19 +276,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //! Draws a string in the given color over the whole screen.
     public static void drawText(int r, int g, int b, String text, int x, int y, int position) {
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(r, g, b);
-        graphics.drawString(text, x, y, position | 16);
+        graphics.drawString(text, x, y, position | Graphics.TOP);
         String tag = "4341524C4F535045524953424F4C4541";
     }
 
     //! Same as drawText, but only draws inside region (0,0,128,112).
     public static void drawTextBox(int r, int g, int b, String text, int x, int y, int position) {
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setClip(0, 0, 128, 112);
         graphics.setColor(r, g, b);
-        graphics.drawString(text, x, y, position | 16);
+        graphics.drawString(text, x, y, position | Graphics.TOP);
         String tag = "4341524C4F535045524953424F4C4541";
     }
 
@@ -442,25 +442,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! A simple wrapper around Graphics for clipping the image to sub-area.
-    public static void drawSprite(Image image, int anchorX, int anchorY, int w, int h, int x, int y, int alpha) {
+    public static void drawSprite(Image image, int anchorX, int anchorY, int w, int h, int x, int y, int flip) {
         if (x <= clipWidth && x + w >= 0 && y <= clipHeight && y + h >= 0) {
             graphics.setClip(0, 0, clipWidth, clipHeight);
             graphics.clipRect(x, y, w, h);
-            switch (alpha) {
+            switch (flip) {
                 case 0: {
-                    graphics.drawImage(image, x - anchorX, y - anchorY, 20);
+                    graphics.drawImage(image, x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
-                    directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y - anchorY, 20, 8192);
+                    directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y - anchorY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     break;
                 }
                 case 2: {
-                    directGraphics.drawImage(image, x - anchorX, y + anchorY - image.getHeight() + h, 20, 16384);
+                    directGraphics.drawImage(image, x - anchorX, y + anchorY - image.getHeight() + h, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                     break;
                 }
                 case 3: {
-                    directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y + anchorY - image.getHeight() + h, 20, 8192 | 16384);
+                    directGraphics.drawImage(image, x + anchorX - image.getWidth() + w, y + anchorY - image.getHeight() + h, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                     break;
                 }
             }
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawImageClipped(int sx1, int sy1, int w, int h, int dx1, int dy1, Image im) {
         graphics.setClip(0, 0, clipWidth, clipHeight);
         graphics.clipRect(dx1, dy1, w, h);
-        graphics.drawImage(im, dx1 - sx1, dy1 - sy1, 20);
+        graphics.drawImage(im, dx1 - sx1, dy1 - sy1, Graphics.TOP | Graphics.LEFT);
     }
 
     public void breakBlock(int x, int y) {
@@ -905,10 +905,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Update the status bar every ten frames.
-        if (GameCanvas.frame % (int) 10.0d == 1) {
+        if (GameCanvas.frame % 10 == 1) {
             clipHeight = 128;
             graphics.setClip(0, 0, 128, 128);
-            graphics.setColor(240, 0x00A0, 48);
+            graphics.setColor(240, 160, 48);
             graphics.fillRect(0, 113, 128, 14);
             graphics.setColor(240, 112, 0);
             graphics.fillRect(0, 112, 128, 1);
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (lastEffect != -1 && frame % 2 == 0) {
-            graphics.setFont(Font.getFont(0, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xE1E114);
             graphics.drawString(this.menu.itemNames[lastEffect], 4, 4, Graphics.TOP | Graphics.LEFT);
@@ -949,7 +949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (lives == 0) {
-            drawTextBox(255, 0x00FF, 0, "GAME OVER", 64, 184 - (GameCanvas.frame * 6) % 256, Graphics.HCENTER);
+            drawTextBox(255, 255, 0, "GAME OVER", 64, 184 - (GameCanvas.frame * 6) % 256, Graphics.HCENTER);
             drawTextBox(255, 0, 0, "GAME OVER", 64, -72 + (GameCanvas.frame * 6) % 256, Graphics.HCENTER);
             drawTextBox(255, 0x96, 0, "GAME OVER", 64, 57, Graphics.HCENTER);
         }
@@ -1207,8 +1207,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.lastKey = Canvas.LEFT;
                 break;
             }
-            case 5: {
-                GameCanvas.lastKey = 5;
+            case Canvas.RIGHT: {
+                GameCanvas.lastKey = Canvas.RIGHT;
                 break;
             }
             case Canvas.DOWN: {
@@ -1219,8 +1219,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.lastKey = Canvas.UP;
                 break;
             }
-            case 8: {
-                GameCanvas.lastKey = 8;
+            case Canvas.FIRE: {
+                GameCanvas.lastKey = Canvas.FIRE;
                 break;
             }
         }
@@ -1712,7 +1712,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirX = -1;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     dirX = 1;
                     break;
                 }
@@ -1720,14 +1720,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirY = 1;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     if (this.fireReleased) {
                         firePressed = true;
                         this.fireReleased = false;
                     }
                     break;
                 }
-                case 42: { // '*' key
+                case Canvas.KEY_STAR: {
                     state = 4;
                     GameCanvas.lastKey = 0;
                     break;
@@ -1871,8 +1871,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.itemsData = this.readResource("/items.cor", 240);
         this.menu = new MenuScreen(128, 128);
         GameCanvas.player = new Sprite(GameCanvas.allImage, 16, 24, 20, 0, 0, GameCanvas.spriteData);
-        GameCanvas.sounds = new Sound[10 + 1];
-        for (int n = 0; n < 10 + 1; ++n) {
+        GameCanvas.sounds = new Sound[this.soundData.length];
+        for (int n = 0; n < this.soundData.length; ++n) {
             this.loadSound(n, this.soundData[n]);
         }
         this.soundData = null;

@@ -20,7 +20,7 @@ public class MenuScreen {
 
 	public int lastSelection = -1;
 
-	public javax.microedition.lcdui.Graphics graphics;
+	public Graphics graphics;
 
 	public int width;
 
@@ -149,7 +149,7 @@ public class MenuScreen {
 		int currentState = GameCanvas.state;
 		int nextState = GameCanvas.pendingState;
 
-		graphics.setFont(Font.getFont(0, 0, 0));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
 		frameCounter++;
 
@@ -349,10 +349,10 @@ public class MenuScreen {
 			
 				drawFrame();
 
-				GameCanvas.drawText(128, 64, 0, tutorialLines[0], width / 2, height / 2 - 30, 1);
-				GameCanvas.drawText(255, 238, 62, tutorialLines[1] + " < " + (selectedLevel + 1) + " >", width / 2, height / 2, 1);
-				GameCanvas.drawText(128, 64, 0, tutorialLines[2], width / 2, height / 2 + 30, 1);
-				GameCanvas.drawText(128, 64, 0, tutorialLines[3], width / 2, height / 2 + 45, 1);
+				GameCanvas.drawText(128, 64, 0, tutorialLines[0], width / 2, height / 2 - 30, Graphics.HCENTER);
+				GameCanvas.drawText(255, 238, 62, tutorialLines[1] + " < " + (selectedLevel + 1) + " >", width / 2, height / 2, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, tutorialLines[2], width / 2, height / 2 + 30, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, tutorialLines[3], width / 2, height / 2 + 45, Graphics.HCENTER);
 
 				if (update) {
 					
@@ -386,9 +386,9 @@ public class MenuScreen {
 				
 				drawFrame();
 
-				GameCanvas.drawText(128, 64, 0, hudLabels[0] + " " + (GameCanvas.level + 1), width / 2, height / 2 - 45, 1);
-				GameCanvas.drawText(128, 64, 0, hudLabels[1] + " " + GameCanvas.timeLeft, width / 2, height / 2 - 15, 1);
-				GameCanvas.drawText(128, 64, 0, hudLabels[2] + " " + GameCanvas.score, width / 2, height / 2 + 15, 1);
+				GameCanvas.drawText(128, 64, 0, hudLabels[0] + " " + (GameCanvas.level + 1), width / 2, height / 2 - 45, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, hudLabels[1] + " " + GameCanvas.timeLeft, width / 2, height / 2 - 15, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, hudLabels[2] + " " + GameCanvas.score, width / 2, height / 2 + 15, Graphics.HCENTER);
 
 				if (update) {
 					
@@ -407,7 +407,7 @@ public class MenuScreen {
 		return currentState;
 	}
 	
-	public void drawCredits(javax.microedition.lcdui.Graphics g, int width, int height) {
+	public void drawCredits(Graphics g, int width, int height) {
 
 		if (GameCanvas.state != 3) {
 			
@@ -424,7 +424,7 @@ public class MenuScreen {
 			g.setClip(12, 12, width - 12, height - 24);
 
 			if (scrollY + 15 * i > -3 && scrollY + 15 * i < height - 15 && creditLines[i] != "") {
-				g.drawString(creditLines[i], 12, scrollY + 15 * i, 20);
+				g.drawString(creditLines[i], 12, scrollY + 15 * i, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
