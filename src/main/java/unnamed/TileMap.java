@@ -132,7 +132,7 @@ public class TileMap {
                   int y2 = tile / 32;
                   int tileOffset = x2 / 2 + y2 * 8;
                   this.bufferGraphics.setClip(x * 16, y * 16, 16, 16);
-                  this.bufferGraphics.drawImage(this.tileset, x * 16 - tileOffset % this.tilesPerRow * 16, y * 16 - tileOffset / this.tilesPerRow * 16, 16 | 4);
+                  this.bufferGraphics.drawImage(this.tileset, x * 16 - tileOffset % this.tilesPerRow * 16, y * 16 - tileOffset / this.tilesPerRow * 16, Graphics.TOP | Graphics.LEFT);
                   if (ty < this.mapHeight - 1) {
                      int below = this.tiles[tileRef + this.mapWidth * 4];
                      if (below < 0) {
@@ -144,7 +144,7 @@ public class TileMap {
                         int x3 = below % 16;
                         int y3 = below / 32;
                         int offset3 = x3 / 2 + y3 * 8;
-                        this.bufferGraphics.drawImage(this.tileset, x * 16 - offset3 % this.tilesPerRow * 16, y * 16 - offset3 / this.tilesPerRow * 16, 16 | 4);
+                        this.bufferGraphics.drawImage(this.tileset, x * 16 - offset3 % this.tilesPerRow * 16, y * 16 - offset3 / this.tilesPerRow * 16, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -182,27 +182,27 @@ public class TileMap {
       if (this.offsetY == 0) {
          if (this.offsetX == 0) {
             g.setClip(0, 0, this.viewWidth, this.viewHeight);
-            g.drawImage(this.buffer, x2, y2, 16 | 4);
+            g.drawImage(this.buffer, x2, y2, Graphics.TOP | Graphics.LEFT);
          } else {
             g.setClip(0, 0, w2, this.viewHeight);
-            g.drawImage(this.buffer, x2, y2, 16 | 4);
+            g.drawImage(this.buffer, x2, y2, Graphics.TOP | Graphics.LEFT);
             g.setClip(w2, 0, w1, this.viewHeight);
-            g.drawImage(this.buffer, w2, y2, 16 | 4);
+            g.drawImage(this.buffer, w2, y2, Graphics.TOP | Graphics.LEFT);
          }
       } else if (this.offsetX == 0) {
          g.setClip(0, 0, this.viewWidth, h2);
-         g.drawImage(this.buffer, x2, y2, 16 | 4);
+         g.drawImage(this.buffer, x2, y2, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, h2, this.viewWidth, h1);
-         g.drawImage(this.buffer, x2, h2, 16 | 4);
+         g.drawImage(this.buffer, x2, h2, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(0, 0, w2, h2);
-         g.drawImage(this.buffer, x2, y2, 16 | 4);
+         g.drawImage(this.buffer, x2, y2, Graphics.TOP | Graphics.LEFT);
          g.setClip(w2, 0, w1, h2);
-         g.drawImage(this.buffer, w2, y2, 16 | 4);
+         g.drawImage(this.buffer, w2, y2, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, h2, w2, h1);
-         g.drawImage(this.buffer, x2, h2, 16 | 4);
+         g.drawImage(this.buffer, x2, h2, Graphics.TOP | Graphics.LEFT);
          g.setClip(w2, h2, w1, h1);
-         g.drawImage(this.buffer, w2, h2, 16 | 4);
+         g.drawImage(this.buffer, w2, h2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
