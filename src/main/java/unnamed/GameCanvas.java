@@ -292,11 +292,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String tag = "4341524C4F535045524953424F4C4541";
     }
 
-    public void triggerEvent(int br) {
+    public void triggerEvent(int item) {
         stopSound();
         playSound(4, 1, false);
         GameCanvas.score += 50;
-        switch (br) {
+        switch (item) {
             case 0: {
                 this.endLevel();
             }
@@ -354,58 +354,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        this.lastEffect = br;
+        this.lastEffect = item;
         // Negative values select the item's description page.
-        this.handleAction(-br);
+        this.handleAction(-item);
         this.bonus.reset();
     }
 
-    public void loadLevel(int f) {
+    public void loadLevel(int levelIndex) {
         GameCanvas.score += 250;
-        short r = levelMapIds[f];
+        short mapId = levelMapIds[levelIndex];
         this.bonus.reset();
         GameCanvas.frame = 0;
-        startTime = levelTimes[f];
+        startTime = levelTimes[levelIndex];
         GameCanvas.timeLeft = startTime;
         pointTilesCounted = 100;
         pointTilesLeft = pointTilesCounted;
-        GameCanvas.mapWidth = mapWidths[r];
-        GameCanvas.mapHeight = mapHeights[r];
+        GameCanvas.mapWidth = mapWidths[mapId];
+        GameCanvas.mapHeight = mapHeights[mapId];
         GameCanvas.map.tiles = null;
         System.gc();
-        for (int cX = 0; cX < 20; ++cX) {
-            usedFlags[cX] = false;
+        for (int i = 0; i < 20; ++i) {
+            usedFlags[i] = false;
         }
-        mapData = this.readResource("/mapa" + r + ".map", GameCanvas.mapWidth * GameCanvas.mapHeight);
+        mapData = this.readResource("/mapa" + mapId + ".map", GameCanvas.mapWidth * GameCanvas.mapHeight);
         GameCanvas.map.setMap(mapData, GameCanvas.mapWidth, GameCanvas.mapHeight, tilesImage, 16);
-        int count = 0;
-        int counter = 0;
+        int exitCount = 0;
+        int spawnCount = 0;
         for (int i = 0; i < GameCanvas.mapData.length; ++i) {
-            int M = GameCanvas.mapData[i];
-            if (M < 0) {
-                M += 256;
+            int tile = GameCanvas.mapData[i];
+            if (tile < 0) {
+                tile += 256;
             }
-            if (M == 234) {
-                exits[count++] = i;
+            if (tile == 234) {
+                exits[exitCount++] = i;
             }
-            if (M == 8) {
-                enemySpawns[counter++] = i;
+            if (tile == 8) {
+                enemySpawns[spawnCount++] = i;
             }
         }
-        for (int X = 0; X < GameCanvas.mapWidth; ++X) {
-            for (int B = 0; B < GameCanvas.mapHeight; ++B) {
-                if (this.tileAt(X * 8, B * 8) == 14) {
-                    GameCanvas.player.x = (X - 1) * 8;
-                    GameCanvas.player.y = (B - 1) * 8 - 8;
+        for (int column = 0; column < GameCanvas.mapWidth; ++column) {
+            for (int row = 0; row < GameCanvas.mapHeight; ++row) {
+                if (this.tileAt(column * 8, row * 8) == 14) {
+                    GameCanvas.player.x = (column - 1) * 8;
+                    GameCanvas.player.y = (row - 1) * 8 - 8;
                     startPos[0] = GameCanvas.player.x;
                     startPos[1] = GameCanvas.player.y;
                 }
             }
         }
-        this.enemyCount = GameCanvas.enemyTypes[r].length;
+        this.enemyCount = GameCanvas.enemyTypes[mapId].length;
         this.enemies = new Sprite[this.enemyCount];
         for (int n = 0; n < this.enemyCount; ++n) {
-            switch (GameCanvas.enemyTypes[r][n]) {
+            switch (GameCanvas.enemyTypes[mapId][n]) {
                 case 2: {
                     this.enemies[n] = new Wanderer(GameCanvas.allImage, 16, 24, 20, 4, 4);
                     break;
@@ -468,41 +468,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws frame n of a sprite described by the frame data: each frame
-     * has i parts of six bytes (x, y, width, height and the source
+     * Draws a frame of a sprite described by the frame table: each frame
+     * has the given number of parts of six bytes (x, y, width, height and the source
      * position offset by 128). A negative width or height flips the part.
      * A part with zero width ends the frame.
      */
-    public static void drawSpriteFrames(Image src, int x, int y, int n, byte[] cor, int i) {
-        int _cur_frameIndex = n * (i * 6);
+    public static void drawSpriteFrames(Image src, int x, int y, int frameNumber, byte[] frameTable, int parts) {
+        int pos = frameNumber * (parts * 6);
         int bits = 0;
-        for (int l = 0; l < i; ++l) {
+        for (int l = 0; l < parts; ++l) {
             bits = 0;
-            int X = cor[_cur_frameIndex++];
-            int Y = cor[_cur_frameIndex++];
-            int W = cor[_cur_frameIndex++];
-            if (W != 0) {
-                int H = cor[_cur_frameIndex++];
-                if (W < 0) {
-                    W *= -1;
+            int partX = frameTable[pos++];
+            int partY = frameTable[pos++];
+            int w = frameTable[pos++];
+            if (w != 0) {
+                int h = frameTable[pos++];
+                if (w < 0) {
+                    w *= -1;
                     bits |= 1;
                 }
-                if (H < 0) {
-                    H *= -1;
+                if (h < 0) {
+                    h *= -1;
                     bits |= 2;
                 }
-                drawSprite(src, 128 + cor[_cur_frameIndex++], 128 + cor[_cur_frameIndex++], W, H, x + X, y + Y, bits);
+                drawSprite(src, 128 + frameTable[pos++], 128 + frameTable[pos++], w, h, x + partX, y + partY, bits);
             } else {
                 return;
             }
         }
     }
 
-    public byte[] readResource(String filename, int length_hint) {
+    public byte[] readResource(String filename, int length) {
         byte[] allbytes = null;
         try {
             InputStream stream = this.getClass().getResourceAsStream(filename);
-            allbytes = new byte[length_hint];
+            allbytes = new byte[length];
             new DataInputStream(stream).readFully(allbytes);
             stream.close();
         } catch (Exception e) {
@@ -511,13 +511,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public Image loadImage(String filename) {
-        Image i = null;
+        Image image = null;
         try {
-            i = Image.createImage(filename + ".png");
+            image = Image.createImage(filename + ".png");
         } catch (Exception e) {
         }
         System.gc();
-        return i;
+        return image;
     }
 
     public static void clearTileAt(int x, int y) {
@@ -637,17 +637,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! Opens the description page for an item or tile, once per level.
-    public void handleAction(final int stuff) {
-        if (!BelviDor_2.helpOn || GameCanvas.player.deathTimer == 1 || stuff == 0) {
+    public void handleAction(final int tileOrItem) {
+        if (!BelviDor_2.helpOn || GameCanvas.player.deathTimer == 1 || tileOrItem == 0) {
             return;
         }
         // Don't open a page again while the player stays on the same square.
-        final int tileID = GameCanvas.player.x / 16 + (GameCanvas.player.y + 8) / 16 * 256;
-        if (tileID == this.lastCell) {
+        final int square = GameCanvas.player.x / 16 + (GameCanvas.player.y + 8) / 16 * 256;
+        if (square == this.lastCell) {
             return;
         }
-        if (stuff > 0) {
-            switch (stuff) {
+        if (tileOrItem > 0) {
+            switch (tileOrItem) {
                 case 0xC: {
                     this.pageIndex = 16;
                     break;
@@ -666,7 +666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            this.pageIndex = -stuff;
+            this.pageIndex = -tileOrItem;
         }
         if (this.pageIndex != -1) {
             if (this.usedFlags[this.pageIndex]) {
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.lastKey = 0;
             GameCanvas.keyHeld = false;
             GameCanvas.player.type = 0;
-            this.lastCell = tileID;
+            this.lastCell = square;
         }
     }
 
@@ -1041,9 +1041,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSpriteFrames(allImage, 104, 5, 16 + splashTick % 4, spriteData, 3);
             drawSpriteFrames(allImage, 8, 99, 8 + splashTick % 4, spriteData, 3);
             drawSpriteFrames(allImage, 104, 99, 84 + splashTick % 4, spriteData, 3);
-            for (int N = 0; N < 5; ++N) {
-                String text = this.progress.names[N] + "....." + this.progress.scores[N];
-                drawText(128 + N * 8, 64, 0, text, 64, 11 + 15 * (N + 2), Graphics.HCENTER);
+            for (int i = 0; i < 5; ++i) {
+                String text = this.progress.names[i] + "....." + this.progress.scores[i];
+                drawText(128 + i * 8, 64, 0, text, 64, 11 + 15 * (i + 2), Graphics.HCENTER);
             }
         }
         // Show the title pictures again after a while.
@@ -1199,10 +1199,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         BelviDor_2.instance.destroyApp(true);
     }
 
-    public void keyPressed(int i) {
-        GameCanvas.keyCode = i;
-        GameCanvas.lastKey = i;
-        switch (this.getGameAction(i)) {
+    public void keyPressed(int key) {
+        GameCanvas.keyCode = key;
+        GameCanvas.lastKey = key;
+        switch (this.getGameAction(key)) {
             case Canvas.LEFT: {
                 GameCanvas.lastKey = Canvas.LEFT;
                 break;
@@ -1227,8 +1227,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.keyHeld = true;
     }
 
-    public void keyReleased(final int n) {
-        GameCanvas.lastKey = n;
+    public void keyReleased(final int key) {
+        GameCanvas.lastKey = key;
         GameCanvas.keyHeld = false;
         fireReleased = true;
         GameCanvas.keyCode = 0;
@@ -1854,9 +1854,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //! Decodes and initialises one sound.
     public void loadSound(int n, String data) {
         try {
-            byte[] soundData = hexToBytes(data);
-            GameCanvas.sounds[n] = new Sound(soundData, 1);
-            GameCanvas.sounds[n].init(soundData, 1);
+            byte[] bytes = hexToBytes(data);
+            GameCanvas.sounds[n] = new Sound(bytes, 1);
+            GameCanvas.sounds[n].init(bytes, 1);
         } catch (Exception ex) {
         }
         String tag = "4341524C4F535045524953424F4C4541";
