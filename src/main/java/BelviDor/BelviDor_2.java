@@ -103,7 +103,6 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
 
          rs.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -119,7 +118,6 @@ public class BelviDor_2 extends MIDlet implements CommandListener {
 
          rs.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
    }

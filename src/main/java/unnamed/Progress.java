@@ -40,7 +40,6 @@ public class Progress {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
       }
 
    }
