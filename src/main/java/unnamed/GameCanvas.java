@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String tag = "4341524C4F535045524953424F4C4541";
     }
 
-    public void triggerEvent(int item) {
+    public void collectItem(int item) {
         stopSound();
         playSound(4, 1, false);
         GameCanvas.score += 50;
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                this.triggerEvent(Math.abs(GameCanvas.rng.nextInt() % 16));
+                this.collectItem(Math.abs(GameCanvas.rng.nextInt() % 16));
                 break;
             }
             case 9: {
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         this.lastEffect = item;
         // Negative values select the item's description page.
-        this.handleAction(-item);
+        this.openPage(-item);
         this.bonus.reset();
     }
 
@@ -637,13 +637,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //! Opens the description page for an item or tile, once per level.
-    public void handleAction(final int tileOrItem) {
+    public void openPage(final int tileOrItem) {
         if (!BelviDor_2.helpOn || GameCanvas.player.deathTimer == 1 || tileOrItem == 0) {
             return;
         }
-        // Don't open a page again while the player stays on the same square.
-        final int square = GameCanvas.player.x / 16 + (GameCanvas.player.y + 8) / 16 * 256;
-        if (square == this.lastCell) {
+        // Don't open a page again while the player stays on the same cell.
+        final int cell = GameCanvas.player.x / 16 + (GameCanvas.player.y + 8) / 16 * 256;
+        if (cell == this.lastCell) {
             return;
         }
         if (tileOrItem > 0) {
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.lastKey = 0;
             GameCanvas.keyHeld = false;
             GameCanvas.player.type = 0;
-            this.lastCell = square;
+            this.lastCell = cell;
         }
     }
 
@@ -750,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     lastEffect = -1;
                 }
                 if (bonus.collidesWith(player)) {
-                    triggerEvent(bonus.delay);
+                    collectItem(bonus.delay);
                 }
             }
 
@@ -1036,7 +1036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ++splashTick;
         if (splashTick > 200) {
             this.menu.drawFrame();
-            drawText(255, 238, 62, this.menu.scoreKey, 64, 11 + 15, Graphics.HCENTER);
+            drawText(255, 238, 62, this.menu.scoreTableTitle, 64, 11 + 15, Graphics.HCENTER);
             drawSpriteFrames(allImage, 8, 5, splashTick % 4, spriteData, 3);
             drawSpriteFrames(allImage, 104, 5, 16 + splashTick % 4, spriteData, 3);
             drawSpriteFrames(allImage, 8, 99, 8 + splashTick % 4, spriteData, 3);
@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         final int tileID = this.tileAt(player.x + player.width / 2, player.y + 20);
         player.type = tileID;
-        this.handleAction(tileID);
+        this.openPage(tileID);
         if (tileID == 2) {
             setTile(player.x + player.width / 2, player.y + 20, 0xee);
         } else if (tileID == 0xea && firePressed) {
@@ -1683,16 +1683,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * at the given pixel coordinates.
      */
     public static void setTile(final int x, final int y, final int value) {
-        final int eX = x / 16;
-        final int eY = y / 16;
-        final int index = (eX + eY * GameCanvas.mapWidth) * 2;
+        final int column = x / 16;
+        final int row = y / 16;
+        final int index = (column + row * GameCanvas.mapWidth) * 2;
         if (index < 0 || index >= GameCanvas.mapWidth * GameCanvas.mapHeight) {
             return;
         }
-        GameCanvas.mapData[(eX + eY * GameCanvas.mapWidth) * 2] = (byte) value;
-        GameCanvas.mapData[(eX + eY * GameCanvas.mapWidth) * 2 + 1] = (byte) (value + 1);
-        GameCanvas.mapData[(eX + eY * GameCanvas.mapWidth) * 2 + GameCanvas.mapWidth] = (byte) (value + 16);
-        GameCanvas.mapData[(eX + eY * GameCanvas.mapWidth) * 2 + GameCanvas.mapWidth + 1] = (byte) (value + 16 + 1);
+        GameCanvas.mapData[(column + row * GameCanvas.mapWidth) * 2] = (byte) value;
+        GameCanvas.mapData[(column + row * GameCanvas.mapWidth) * 2 + 1] = (byte) (value + 1);
+        GameCanvas.mapData[(column + row * GameCanvas.mapWidth) * 2 + GameCanvas.mapWidth] = (byte) (value + 16);
+        GameCanvas.mapData[(column + row * GameCanvas.mapWidth) * 2 + GameCanvas.mapWidth + 1] = (byte) (value + 16 + 1);
     }
 
     public static final short[] levelTimes = {400, 320, 600, 250, 320, 320, 350, 340, 250, 200, 280, 550, 200, 300, 500};

@@ -46,7 +46,7 @@ public class MenuScreen {
 		"Carrot", "Immunity"
 	};
 
-	public String[] tutorialLines = {
+	public String[] levelSelectLines = {
 		"To initiate in", "level",
 		"It uses left side", "and right hand"
 	};
@@ -107,7 +107,7 @@ public class MenuScreen {
 		"* = Men\u00fa"
 	};
 
-	public String scoreKey = "score";
+	public String scoreTableTitle = "score";
 
 	public static String[] highScoreTitles = {
 		"Congratulations!",
@@ -349,10 +349,10 @@ public class MenuScreen {
 			
 				drawFrame();
 
-				GameCanvas.drawText(128, 64, 0, tutorialLines[0], width / 2, height / 2 - 30, Graphics.HCENTER);
-				GameCanvas.drawText(255, 238, 62, tutorialLines[1] + " < " + (selectedLevel + 1) + " >", width / 2, height / 2, Graphics.HCENTER);
-				GameCanvas.drawText(128, 64, 0, tutorialLines[2], width / 2, height / 2 + 30, Graphics.HCENTER);
-				GameCanvas.drawText(128, 64, 0, tutorialLines[3], width / 2, height / 2 + 45, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, levelSelectLines[0], width / 2, height / 2 - 30, Graphics.HCENTER);
+				GameCanvas.drawText(255, 238, 62, levelSelectLines[1] + " < " + (selectedLevel + 1) + " >", width / 2, height / 2, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, levelSelectLines[2], width / 2, height / 2 + 30, Graphics.HCENTER);
+				GameCanvas.drawText(128, 64, 0, levelSelectLines[3], width / 2, height / 2 + 45, Graphics.HCENTER);
 
 				if (update) {
 					

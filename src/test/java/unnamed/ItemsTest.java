@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Bonus items and the effects that triggerEvent gives them. */
+/** Bonus items and the effects that collectItem gives them. */
 public class ItemsTest extends Phone {
 
     @Test
@@ -37,19 +37,19 @@ public class ItemsTest extends Phone {
             int time = GameCanvas.timeLeft;
             int points = GameCanvas.score;
             int lives = game().lives;
-            game().triggerEvent(1);
+            game().collectItem(1);
             assertEquals(time + 50, GameCanvas.timeLeft);
-            game().triggerEvent(6);
+            game().collectItem(6);
             assertEquals(lives + 1, game().lives);
-            game().triggerEvent(12);
+            game().collectItem(12);
             assertEquals(points + 50 + 50 + 250, GameCanvas.score);
-            game().triggerEvent(15);
+            game().collectItem(15);
             assertEquals(200, game().invincibleTime);
             points = GameCanvas.score;
-            game().triggerEvent(8);
+            game().collectItem(8);
             assertTrue(GameCanvas.score >= points + 100);
             assertEquals(8, game().lastEffect);
-            game().triggerEvent(0);
+            game().collectItem(0);
             assertEquals(70, GameCanvas.state);
         });
     }
@@ -58,7 +58,7 @@ public class ItemsTest extends Phone {
     public void eggsShootFourWays() {
         playSafely(0);
         stand(8, 8);
-        onGame(() -> game().triggerEvent(4));
+        onGame(() -> game().collectItem(4));
         hold(key(Canvas.FIRE), "four shots", () -> game().bullets[3].active);
         onGame(() -> {
             Set<String> ways = new HashSet<>();
@@ -73,20 +73,20 @@ public class ItemsTest extends Phone {
     public void mirrorInvertsTheControls() {
         playSafely(0);
         stand(8, 8);
-        onGame(() -> game().triggerEvent(9));
+        onGame(() -> game().collectItem(9));
         hold(key(Canvas.RIGHT), "a step to the left", () -> GameCanvas.player.x < 8 * 16 - 8);
     }
 
     @Test
     public void skatesIgnoreConveyorsAndWingedBootsRunFaster() {
         playSafely(0);
-        onGame(() -> game().triggerEvent(2));
+        onGame(() -> game().collectItem(2));
         stand(11, 3);
         int start = GameCanvas.frame;
         waitUntil("a few frames", () -> GameCanvas.frame > start + 8);
         onGame(() -> assertEquals(11 * 16, GameCanvas.player.x));
         stand(1, 1);
-        onGame(() -> game().triggerEvent(3));
+        onGame(() -> game().collectItem(3));
         int right = key(Canvas.RIGHT);
         onGame(() -> game().keyPressed(right));
         waitUntil("full speed", () -> game().velX == 4);

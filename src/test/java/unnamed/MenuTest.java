@@ -94,7 +94,7 @@ public class MenuTest extends Phone {
         onGame(() -> assertFalse(BelviDor_2.helpOn));
         play(0);
         onGame(() -> {
-            game().triggerEvent(1);
+            game().collectItem(1);
             assertEquals(-1, game().pageIndex);
         });
     }

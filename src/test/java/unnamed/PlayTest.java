@@ -97,7 +97,7 @@ public class PlayTest extends Phone {
         onGame(() -> {
             assertEquals(frame, GameCanvas.frame);
             assertEquals(-1, game().pageIndex);
-            game().triggerEvent(1);
+            game().collectItem(1);
             assertEquals(-1, game().pageIndex);
         });
     }

@@ -35,7 +35,7 @@ public class ShotsTest extends Phone {
     public void freezeShotsStunAndTouchingAStunnedEnemyKillsIt() {
         playSafely(0);
         Sprite enemy = hatch(2);
-        onGame(() -> game().triggerEvent(5));
+        onGame(() -> game().collectItem(5));
         shoot(enemy);
         waitUntil("the enemy stunned", () -> enemy.blinkTimer > 0);
         onGame(() -> {
@@ -56,7 +56,7 @@ public class ShotsTest extends Phone {
         waitUntil("the shot stopped", () -> !game().bullets[0].active);
         onGame(() -> {
             assertEquals(0xE6, tile(11, 6));
-            game().triggerEvent(7);
+            game().collectItem(7);
             game().facing = 2;
         });
         fire();
